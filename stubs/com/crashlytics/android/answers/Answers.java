@@ -1,0 +1,16 @@
+// Stands in for Crashlytics Answers: custom events are logged.
+package com.crashlytics.android.answers;
+
+import android.util.Log;
+
+public class Answers {
+    private static final Answers INSTANCE = new Answers();
+
+    public static Answers getInstance() {
+        return INSTANCE;
+    }
+
+    public void logCustom(CustomEvent event) {
+        Log.i("Answers", "custom event " + event);
+    }
+}
