@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import androidx.fragment.app.FragmentActivity;
@@ -66,13 +68,14 @@ public class GameHelper {
         this.listener = listener;
     }
 
-    // Signs the remembered player in again; without one, reports not signed in
+    // Signs the remembered player in again, once the activity is up as the service's answer
+    // would; without one, reports not signed in
     public void onStart(Activity activity) {
         String remembered = prefs().getString(KEY_ACCOUNT, null);
         if (remembered == null) {
             listener.onSignInFailed();
         } else {
-            signIn(remembered);
+            new Handler(Looper.getMainLooper()).post(() -> signIn(remembered));
         }
     }
 
