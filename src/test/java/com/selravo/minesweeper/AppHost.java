@@ -39,6 +39,7 @@ public final class AppHost {
         Mode.CUSTOM.mines = 8;
         Games.reset();
         BillingClient.setOwnedForTest("remove_ads", false);
+        set(BillingClient.class, null, "nextPurchaseSucceeds", false);
         Ivory_Java.AdsModule ads = Ivory_Java.Instance.Ads;
         set(ads.getClass(), ads, "initialized", false);
         set(ads.getClass(), ads, "disabled", false);

@@ -800,6 +800,7 @@ public class HomeActivity extends BillingActivity
 				break;
 	        case R.id.intermediate:
 				Analytics.selectDifficultyIntermediate();
+				sendMenuEvent("Intermediate");
 				Mode intermediate = Mode.INTERMEDIATE;
 				Util.setMode(this, intermediate);
 				boardFragment.newGame(intermediate);

@@ -148,6 +148,7 @@ public class PreferencesActivity extends BillingActivity {
         final Context context = getApplicationContext();
         // This only ever hides ad UI; nothing here shows it again if ads become allowed.
         if (!AdsEngine.canShowAds(context)) {
+            AdsEngine.disableAds();
             if (bannerAdContainerView != null)
                 bannerAdContainerView.setVisibility(View.GONE);
 
