@@ -111,7 +111,7 @@ public class BoardFragment extends Fragment implements SharedPreferences.OnShare
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
         sp.registerOnSharedPreferenceChangeListener(this);
 
-        mode = Util.defaultMode(getActivity());
+        mode = mode != null ? mode : Util.defaultMode(getActivity()); // kept when the view is recreated
 
         sound = Util.getPreferenceValue("sound", true, getActivity());
     }
