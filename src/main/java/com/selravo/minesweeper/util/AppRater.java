@@ -92,9 +92,10 @@ public class AppRater {
    */
   private static boolean shouldShowRateDialog() {
     // setOptOut writes only the preference, so mOptOut changes at the next onStart. With Config(3,
-    // 5) the dialog shows from the fifth launch on.
+    // 5) the dialog shows from the fifth launch on, once three days have passed since the install.
     return !mOptOut
-            && mLaunchTimes >= sConfig.mCriteriaLaunchTimes;
+            && mLaunchTimes >= sConfig.mCriteriaLaunchTimes
+            && new Date().getTime() - mInstallDate.getTime() >= sConfig.mCriteriaInstallDays * 24L * 60 * 60 * 1000;
   }
 
   /**

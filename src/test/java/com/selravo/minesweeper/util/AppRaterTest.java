@@ -1,6 +1,8 @@
 package com.selravo.minesweeper.util;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -13,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -28,12 +31,20 @@ public class AppRaterTest {
         AppHost.prepare();
     }
 
+    /** The prompt waits three days from the install: the app counts as installed that long ago. */
+    private static void installedThreeDaysAgo(Context context) {
+        SharedPreferences prefs = context.getSharedPreferences("AppRaterDemineur", 0);
+        if (!prefs.contains("Demineur_install_date"))
+            prefs.edit().putLong("Demineur_install_date", System.currentTimeMillis() - 3 * 86_400_000L).commit();
+    }
+
     private static HomeActivity launch() {
         return Robolectric.buildActivity(HomeActivity.class).setup().get();
     }
 
     @Test
     public void fifthLaunchAsksForARatingAndRateOpensTheStorePageForGood() {
+        installedThreeDaysAgo(RuntimeEnvironment.getApplication());
         for (int launch = 1; launch <= 4; launch++) launch();
         assertNull(ShadowDialog.getLatestDialog());
 
@@ -50,6 +61,7 @@ public class AppRaterTest {
     /** Launches counted until the prompt shows, 0 when it no longer does. */
     private static int launchesUntilAsked(Activity activity) {
         for (int launch = 1; launch <= 10; launch++) {
+            installedThreeDaysAgo(activity);
             AppRater.onStart(activity);
             if (AppRater.showRateDialogIfNeeded(activity)) return launch;
         }
