@@ -3,7 +3,9 @@ package com.selravo.minesweeper;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.RectF;
 import android.os.SystemClock;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -104,9 +106,20 @@ public class GameTest {
         MineView v = view();
         float block = (v.getWidth() - 2 * (MineView.PADDING_GRID + MineView.BORDER_THICK)) / (float) board().getWidth();
         float x = MineView.PADDING_GRID + MineView.BORDER_THICK + (col + 0.5f) * block;
-        float y = (int) block * (row + 0.5f);
+        touchAt(action, x, (int) block * (row + 0.5f));
+    }
+
+    private void touchAt(int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+        view().dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    /** Presses the board at (x, y) for ms milliseconds. */
+    private void pressAt(float x, float y, long ms) {
+        touchAt(MotionEvent.ACTION_DOWN, x, y);
+        hold(ms);
+        touchAt(MotionEvent.ACTION_UP, x, y);
+        idle();
     }
 
     private void tap(int col, int row) {
@@ -301,6 +314,11 @@ public class GameTest {
         assertEquals(FacesButton.Faces.CLOCK, face());
         tap(0, 1);
         assertEquals(Board.UNKNOWN, board().content(0, 1));
+        controller.recreate();
+        home = controller.get();
+        idle();
+        tap(0, 1);
+        assertEquals(Board.UNKNOWN, board().content(0, 1));
     }
 
     @Test
@@ -331,6 +349,49 @@ public class GameTest {
         Bitmap bitmap = Bitmap.createBitmap(view().getWidth(), view().getHeight(), Bitmap.Config.ARGB_8888);
         view().draw(new Canvas(bitmap));
         return bitmap;
+    }
+
+    /** Drags from one cell to another and lifts: the zoom window drawn there stays for the next touch. */
+    private RectF zoomOver(int fromCol, int fromRow, int col, int row) throws Exception {
+        touch(MotionEvent.ACTION_DOWN, fromCol, fromRow);
+        touch(MotionEvent.ACTION_MOVE, fromCol, fromRow);
+        touch(MotionEvent.ACTION_MOVE, col, row);
+        picture();
+        touch(MotionEvent.ACTION_UP, col, row);
+        idle();
+        Field window = MineView.class.getDeclaredField("nestingRect");
+        window.setAccessible(true);
+        return (RectF) window.get(view());
+    }
+
+    @Test
+    @Config(instrumentedPackages = VIEW)
+    public void touchesOnTheEdgesOfTheZoomWindowReachTheirCellAndTheLeftBorderNone() throws Exception {
+        launch();
+        // on the window's backing, beside its last cell: (9, 9)
+        RectF window = zoomOver(8, 8, 9, 9);
+        pressAt(window.right - 3, window.bottom - 3, 400);
+        assertEquals(Board.MARKED, board().content(9, 9));
+
+        // inside the right edge of the zoomed (8, 9), fourth of columns 5 to 9
+        window = zoomOver(8, 8, 9, 9);
+        pressAt(window.left + 10 + 4 * (window.width() - 20) / 5 - 2, window.bottom - 12, 0);
+        assertTrue(board().content(8, 9) >= 0);
+
+        custom("30", "30", "90");
+        pressAt(2, 4, 0);
+        assertFalse(board().isStarted());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void spritesAreScaledFromTheirArtWhenTheBoardChangesSize() {
+        launch();
+        menu(R.id.expert);
+        menu(R.id.noob);
+        Bitmap one = MineView.MINE_DRAWABLES.get(1);
+        Bitmap art = BitmapFactory.decodeResource(home.getResources(), R.drawable.open1);
+        assertTrue(Bitmap.createScaledBitmap(art, one.getWidth(), one.getHeight(), false).sameAs(one));
     }
 
     @Test
@@ -386,7 +447,7 @@ public class GameTest {
         assertSize(16, 16, 1);
 
         Board kept = board();
-        String[][] bad = {{"", "10", "5"}, {"10", "x", "5"}, {"2", "2", "4"}, {"10", "10", "0"}};
+        String[][] bad = {{"", "10", "5"}, {"10", "x", "5"}, {"2", "2", "4"}, {"10", "10", "0"}, {"10", "10", "82"}};
         for (String[] input : bad) {
             ShadowToast.reset();
             custom(input[0], input[1], input[2]);

@@ -106,6 +106,15 @@ public class PlayGamesTest {
     }
 
     @Test
+    public void aPlayerNameIsShownAsItIsWrittenEvenWithDollarsOrBackslashes() {
+        shadowOf(AccountManager.get(app)).addAccount(new Account("Jo $1 \\o/", "com.google"));
+        HomeActivity activity = launch();
+        click(activity, R.id.sign_in_button);
+        String name = s(R.string.user_as) + " Jo $1 \\o/";
+        assertBar(activity, s(R.string.you_are_signed_in).replace("#username#", name), true);
+    }
+
+    @Test
     public void signedInPlayerIsSignedInOnNextStartUnlessPlayGamesIsOff() {
         addAccount();
         click(launch(), R.id.sign_in_button);

@@ -300,7 +300,7 @@ public class HomeActivity extends BillingActivity
 	}
 
 	protected void enableDebugLog(boolean enabled, String tag) {
-		mDebugLog = true;
+		mDebugLog = enabled;
 		mDebugTag = tag;
 		if (mHelper != null) {
 			mHelper.enableDebugLog(enabled, tag);
@@ -1032,7 +1032,7 @@ public class HomeActivity extends BillingActivity
 		String what = getString(R.string.sign_in_why);
 		if (!showSignIn) {
 			String you = getString(R.string.you_are_signed_in);
-			what = you.replaceAll("#username#", pName != null ? getString(R.string.user_as) + " " + pName : "");
+			what = you.replace("#username#", pName != null ? getString(R.string.user_as) + " " + pName : "");
 		}
 		signMsg.setText(what);
 		signInBtn.setVisibility(showSignIn ? View.VISIBLE : View.GONE);
@@ -1095,8 +1095,9 @@ public class HomeActivity extends BillingActivity
 	    
 	    Context context = getApplicationContext();
 	    
-	    // Mines must leave at least one free cell. For example, a 2x2 board accepts 1 to 3 mines.
-	    if (width > 0 && height > 0 && mines > 0 && mines < totalCells) {
+	    // The mines must fit off the first tapped cell's row and column, where Board.generate puts
+	    // none. For example, a 2x2 board accepts 1 mine and a 10x10 board 1 to 81.
+	    if (width > 0 && height > 0 && mines > 0 && mines <= (width - 1) * (height - 1)) {
 	    	Util.setParam(context, "custom_width", width);
 	    	Util.setParam(context, "custom_height", height);
 	    	Util.setParam(context, "custom_mines", mines);

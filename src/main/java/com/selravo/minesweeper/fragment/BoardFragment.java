@@ -106,6 +106,12 @@ public class BoardFragment extends Fragment implements SharedPreferences.OnShare
         return view;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        PreferenceManager.getDefaultSharedPreferences(getActivity()).unregisterOnSharedPreferenceChangeListener(this);
+    }
+
     private void setupPrefs() {
         // Listen for preference changes (e.g. sound)
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -193,6 +199,7 @@ public class BoardFragment extends Fragment implements SharedPreferences.OnShare
 
     public void timeExceeded() {
         mineView.done();
+        board.setDone(true);
         facesButton.setFaceclock();
         // Removes the tick directly rather than calling stopTimer, so initTime is not updated
         // here.

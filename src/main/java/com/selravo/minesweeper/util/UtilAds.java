@@ -215,8 +215,7 @@ public class UtilAds {
         Spanned message = Html.fromHtml(context.getString(R.string.consent_dialog_message,
                 getApplicationName(context), termsOfUseUri, privacyPolicyUri));
 
-        // Not cancelable, so the positive button is the only way to close it; that path does not
-        // notify consentListener.
+        // Not cancelable, so the positive button is the only way to close it.
         consentDialog = new AlertDialog.Builder(context)
                 .setTitle(R.string.consent_dialog_title)
                 .setCancelable(false)
@@ -225,6 +224,10 @@ public class UtilAds {
                     public void onClick(DialogInterface dialog, int which) {
                         spref.edit().putBoolean(CONSENT_ACCEPT, true).apply();
                         initAds();
+
+                        if(consentListener != null){
+                            consentListener.consentAccess();
+                        }
                     }
                 }).setMessage(message).create();
 

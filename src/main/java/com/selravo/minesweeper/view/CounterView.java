@@ -57,8 +57,8 @@ public class CounterView extends View {
         float ratio = (float)originalWidth/(float)originalHeight;
 
         // The width comes from the aspect ratio of the time drawable. For a 10x20 drawable and
-        // fontSize 40, the ratio is 0.5, so the width is (int)(40*0.5)*2 = 40.
-        width = (int)(height*ratio)*2;
+        // fontSize 40, the ratio is 0.5, so the width is (int)(40*0.5)*3 = 60.
+        width = (int)(height*ratio)*MAX_DIGITS;
 
         numbers = new Drawable[10];
         numbers[0] = this.getResources().getDrawable(R.drawable.time0);
@@ -101,8 +101,9 @@ public class CounterView extends View {
     public void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        // %03d pads the count to three characters, so 7 becomes "007".
-        char[] digits = String.format("%03d", count).toCharArray();
+        // %03d pads the count to three characters, so 7 becomes "007". Like the board's mines
+        // counter, a count below zero shows as 000: there is no minus digit.
+        char[] digits = String.format("%03d", Math.max(count, 0)).toCharArray();
         for(int i=0; i < digits.length; i++) {
             Bitmap bitmap = bitmaps[Character.digit(digits[i], 10)];
             canvas.drawBitmap(bitmap, ((width/digits.length)*i), 0, paint);

@@ -36,6 +36,8 @@ public class MineView extends View {
      * Same keys as MINE_DRAWABLES, holding the sprites sized for the zoom window.
      */
     public static SparseArray<Bitmap> MINE_DRAWABLES_ZOOM;
+    /** The decoded sprites, which every measure scales from. */
+    private static SparseArray<Bitmap> MINE_DRAWABLES_ART;
 
     /** Fragment to update the mine counter */
     private BoardFragment boardFragment;
@@ -401,6 +403,7 @@ public class MineView extends View {
             MineView.MINE_DRAWABLES.put(6, BitmapFactory.decodeResource(this.getResources(), R.drawable.open6));
             MineView.MINE_DRAWABLES.put(7, BitmapFactory.decodeResource(this.getResources(), R.drawable.open7));
             MineView.MINE_DRAWABLES.put(8, BitmapFactory.decodeResource(this.getResources(), R.drawable.open8));
+            MineView.MINE_DRAWABLES_ART = MineView.MINE_DRAWABLES.clone();
         }
 
         if (MineView.MINE_DRAWABLES_ZOOM == null) {
@@ -418,6 +421,8 @@ public class MineView extends View {
     }
 
     private void scaleDrawables() {
+        // The borders are decoded again, so that they too are scaled from their art.
+        this.initDrawables();
         this.mineScale = this.calculateMaxScale(this.gridWidth, PADDING_GRID * 2, 5, this.realBlockSize);
 
         // resize bitmap according
@@ -425,10 +430,9 @@ public class MineView extends View {
             // Sprites are widened to the rounded-up fractional width so neighbouring columns at
             // fractional offsets leave no gaps. Replacing the value under the same key keeps index
             // i pointing at the new bitmap.
-            MineView.MINE_DRAWABLES.put(MineView.MINE_DRAWABLES.keyAt(i), Bitmap.createScaledBitmap(MineView.MINE_DRAWABLES.valueAt(i), (int)Math.ceil(this.realBlockSize), this.blockSize, false));
-            // The zoom sprite is scaled from the grid-size bitmap put in the line above, not from
-            // the decoded resource.
-            MineView.MINE_DRAWABLES_ZOOM.put(MineView.MINE_DRAWABLES.keyAt(i), Bitmap.createScaledBitmap(MineView.MINE_DRAWABLES.valueAt(i), (int)Math.ceil(this.realBlockSize * this.mineScale), (int)(this.blockSize * this.mineScale), false));
+            MineView.MINE_DRAWABLES.put(MineView.MINE_DRAWABLES.keyAt(i), Bitmap.createScaledBitmap(MineView.MINE_DRAWABLES_ART.valueAt(i), (int)Math.ceil(this.realBlockSize), this.blockSize, false));
+            // The zoom sprite is scaled from the decoded resource too.
+            MineView.MINE_DRAWABLES_ZOOM.put(MineView.MINE_DRAWABLES.keyAt(i), Bitmap.createScaledBitmap(MineView.MINE_DRAWABLES_ART.valueAt(i), (int)Math.ceil(this.realBlockSize * this.mineScale), (int)(this.blockSize * this.mineScale), false));
         }
 
         this.verticalBorder = Bitmap.createScaledBitmap(this.verticalBorder, PADDING_GRID, this.blockSize, false);
@@ -517,6 +521,11 @@ public class MineView extends View {
                         }
                     }
                     break;
+                case MotionEvent.ACTION_CANCEL:
+                    // The gesture was taken over, e.g. by a scrolling parent: no long press, no zoom.
+                    this.handler.removeCallbacks(this.mLongPressed);
+                    this.isMoving = false;
+                    // falls through
                 default:
                     this.boardFragment.setFacesmile();
                     break;
@@ -582,14 +591,15 @@ public class MineView extends View {
         if (this.nestingRect != null && this.nestingRect.contains(x, y)) {
             touched = true;
 
-            float gridX = x - this.nestingRect.left;
-            float gridY = y - this.nestingRect.top;
+            // The cells start inside the 10 px backing; a touch on the backing takes the nearest cell.
+            float gridX = x - this.nestingRect.left - 10;
+            float gridY = y - this.nestingRect.top - 10;
 
             // lastX and lastY hold the last column and row drawn in the window, so subtracting 4
             // gives the first one. The offset of a cell inside the window is added to that to get
             // board coordinates.
-            int clickableX = (int)(gridX / this.zoomRealBlockSize) + (this.lastX - 4);
-            int clickableY = (int)(gridY / this.zoomBlockSize) + (this.lastY - 4);
+            int clickableX = Math.min((int)(gridX / this.zoomRealBlockSize), 4) + (this.lastX - 4);
+            int clickableY = Math.min((int)(gridY / this.zoomBlockSize), 4) + (this.lastY - 4);
 
             this.touch(clickableX, clickableY);
             this.nestingRect = null;
@@ -631,11 +641,11 @@ public class MineView extends View {
         if (this.nestingRect != null && this.nestingRect.contains(x, y)) {
             touched = true;
 
-            float gridX = x - this.nestingRect.left;
-            float gridY = y - this.nestingRect.top;
+            float gridX = x - this.nestingRect.left - 10;
+            float gridY = y - this.nestingRect.top - 10;
 
-            int clickableX = (int)(gridX / this.zoomRealBlockSize) + (this.lastX - 4);
-            int clickableY = (int)(gridY / this.zoomBlockSize) + (this.lastY - 4);
+            int clickableX = Math.min((int)(gridX / this.zoomRealBlockSize), 4) + (this.lastX - 4);
+            int clickableY = Math.min((int)(gridY / this.zoomBlockSize), 4) + (this.lastY - 4);
 
             this.longTouch(new int[] { clickableX, clickableY });
             this.nestingRect = null;
@@ -647,13 +657,13 @@ public class MineView extends View {
     private int[] coords(float x, float y) {
         int[] coords = null;
 
-        // Only the upper bounds are checked; a point right of or below the grid gives null. Row
-        // indices start at y = 0 because the grid has no top padding.
+        // A point right of or below the grid, or a whole cell left of it, gives null. Row indices
+        // start at y = 0 because the grid has no top padding.
         int i = (int)((x - PADDING_GRID - BORDER_THICK) / this.realBlockSize);
         // The cast to int happens before the division, so this is integer division.
         int j = (int)y / this.blockSize;
 
-        if (i < this.rowsX && j < this.rowsY) {
+        if (i >= 0 && i < this.rowsX && j < this.rowsY) {
             coords = new int[] { i, j };
         }
 
