@@ -378,6 +378,12 @@ public class GameTest {
         pressAt(window.left + 10 + 4 * (window.width() - 20) / 5 - 2, window.bottom - 12, 0);
         assertTrue(board().content(8, 9) >= 0);
 
+        // a board under 5 cells wide: the window's first cell is column 0
+        custom("3", "3", "1");
+        window = zoomOver(0, 0, 1, 1);
+        pressAt(window.left + 12, window.top + 12, 0);
+        assertTrue(board().content(0, 0) >= 0);
+
         custom("30", "30", "90");
         pressAt(2, 4, 0);
         assertFalse(board().isStarted());

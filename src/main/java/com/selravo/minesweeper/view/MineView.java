@@ -596,10 +596,10 @@ public class MineView extends View {
             float gridY = y - this.nestingRect.top - 10;
 
             // lastX and lastY hold the last column and row drawn in the window, so subtracting 4
-            // gives the first one. The offset of a cell inside the window is added to that to get
-            // board coordinates.
-            int clickableX = Math.min((int)(gridX / this.zoomRealBlockSize), 4) + (this.lastX - 4);
-            int clickableY = Math.min((int)(gridY / this.zoomBlockSize), 4) + (this.lastY - 4);
+            // gives the first one, or 0 on a board under 5 cells wide or high. The offset of a
+            // cell inside the window is added to that to get board coordinates.
+            int clickableX = Math.min((int)(gridX / this.zoomRealBlockSize), Math.min(4, this.lastX)) + Math.max(this.lastX - 4, 0);
+            int clickableY = Math.min((int)(gridY / this.zoomBlockSize), Math.min(4, this.lastY)) + Math.max(this.lastY - 4, 0);
 
             this.touch(clickableX, clickableY);
             this.nestingRect = null;
@@ -644,8 +644,8 @@ public class MineView extends View {
             float gridX = x - this.nestingRect.left - 10;
             float gridY = y - this.nestingRect.top - 10;
 
-            int clickableX = Math.min((int)(gridX / this.zoomRealBlockSize), 4) + (this.lastX - 4);
-            int clickableY = Math.min((int)(gridY / this.zoomBlockSize), 4) + (this.lastY - 4);
+            int clickableX = Math.min((int)(gridX / this.zoomRealBlockSize), Math.min(4, this.lastX)) + Math.max(this.lastX - 4, 0);
+            int clickableY = Math.min((int)(gridY / this.zoomBlockSize), Math.min(4, this.lastY)) + Math.max(this.lastY - 4, 0);
 
             this.longTouch(new int[] { clickableX, clickableY });
             this.nestingRect = null;
