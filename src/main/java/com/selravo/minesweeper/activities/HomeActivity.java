@@ -631,25 +631,25 @@ public class HomeActivity extends BillingActivity
         // 10000 marks "no pending score" for a leaderboard. updateLeaderboards only ever lowers a
         // pending value, so resetting to 10000 after each submit lets the next finished game set a
         // fresh one.
-        if (outbox.beginnerScore != 10000) {
+        if (outbox.beginnerScore != Util.MAX_TIME) {
             Games.Leaderboards.submitScore(getApiClient(),
                     getString(R.string.leaderboard_beginner), outbox.beginnerScore);
-            outbox.beginnerScore = 10000;
+            outbox.beginnerScore = Util.MAX_TIME;
         }
-        if (outbox.intermediateScore != 10000) {
+        if (outbox.intermediateScore != Util.MAX_TIME) {
             Games.Leaderboards.submitScore(getApiClient(),
                     getString(R.string.leaderboard_intermediate), outbox.intermediateScore);
-            outbox.intermediateScore = 10000;
+            outbox.intermediateScore = Util.MAX_TIME;
         }
-        if (outbox.expertScore != 10000) {
+        if (outbox.expertScore != Util.MAX_TIME) {
             Games.Leaderboards.submitScore(getApiClient(),
                     getString(R.string.leaderboard_expert), outbox.expertScore);
-            outbox.expertScore = 10000;
+            outbox.expertScore = Util.MAX_TIME;
         }
-        if (outbox.noobScore != 10000) {
+        if (outbox.noobScore != Util.MAX_TIME) {
             Games.Leaderboards.submitScore(getApiClient(),
                     getString(R.string.leaderboard_noob), outbox.noobScore);
-            outbox.noobScore = 10000;
+            outbox.noobScore = Util.MAX_TIME;
         }
 
         // save the outbox locally
@@ -872,13 +872,13 @@ public class HomeActivity extends BillingActivity
 			Context context = getApplicationContext();
 
 			// 999 is the value shown for a mode that has no stored best time.
-			int noobTime = Util.getPreferenceValue("noob_best_time", 999,
+			int noobTime = Util.getPreferenceValue("noob_best_time", Util.BEST_DEFAULT,
 					context);
 			int beginnerTime = Util.getPreferenceValue(
-					"beginner_best_time", 999, context);
+					"beginner_best_time", Util.BEST_DEFAULT, context);
 			int intermediateTime = Util.getPreferenceValue(
-					"intermediate_best_time", 999, context);
-			int expertTime = Util.getPreferenceValue("expert_best_time", 999,
+					"intermediate_best_time", Util.BEST_DEFAULT, context);
+			int expertTime = Util.getPreferenceValue("expert_best_time", Util.BEST_DEFAULT,
 					context);
 
 			String sec = context.getString(R.string.seconds);
@@ -924,15 +924,11 @@ public class HomeActivity extends BillingActivity
 
 			Context context = getApplicationContext();
 
-			// Used only when no custom values were saved yet. Otherwise the fields are prefilled
+			// The defaults are used only when no custom values were saved yet. Otherwise the fields are prefilled
 			// with the last accepted custom board.
-			int defaultWidth = 10;
-			int defaultHeight = 10;
-			int defaultMines = 8;
-
-			int w = Util.getPreferenceValue("custom_width", defaultWidth, context);
-			int h = Util.getPreferenceValue("custom_height", defaultHeight, context);
-			int mts = Util.getPreferenceValue("custom_mines", defaultMines, context);
+			int w = Util.getPreferenceValue("custom_width", Util.CUSTOM_WIDTH_DEFAULT, context);
+			int h = Util.getPreferenceValue("custom_height", Util.CUSTOM_HEIGHT_DEFAULT, context);
+			int mts = Util.getPreferenceValue("custom_mines", Util.CUSTOM_MINES_DEFAULT, context);
 
 			((EditText) inflatedView.findViewById(R.id.width)).setText("" + w);
 			((EditText) inflatedView.findViewById(R.id.height)).setText("" + h);
@@ -1061,12 +1057,12 @@ public class HomeActivity extends BillingActivity
 	    	height = -1;
 	    }
 
-	    if (width > 30) {
-	    	width = 30;
+	    if (width > Util.MAX_WIDTH) {
+	    	width = Util.MAX_WIDTH;
 	    }
 	    
-	    if (height > 30) {
-	    	height = 30;
+	    if (height > Util.MAX_HEIGHT) {
+	    	height = Util.MAX_HEIGHT;
 	    }
 	    
 	    // The 30x30 cap keeps this product at most 900 for accepted boards. Negative inputs are

@@ -117,7 +117,7 @@ public class PreferencesActivity extends BillingActivity {
     private void resetDefaultPrefs() {
         Context context = getApplicationContext();
         // Only these three keys are reset; any other stored preferences keep their values.
-        Util.saveInPreferences(context, "longTouchDelay", 300);
+        Util.saveInPreferences(context, "longTouchDelay", Util.DEFAULT_LONG_TOUCH);
         Util.saveInPreferences(context, "enable_zoom", true);
         Util.saveInPreferences(context, "enable_play_games", true);
 

@@ -24,6 +24,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.selravo.minesweeper.R;
 import com.selravo.minesweeper.util.DialogUtils;
 import com.selravo.minesweeper.util.InstalledEventReceiver;
+import com.selravo.minesweeper.util.SnowAspenEventReceiver;
 
 /**
  * Dialog built from remote config texts and link. The action button schedules a delayed pending
@@ -113,9 +114,8 @@ public class DialogMemoryGamesFragment extends DialogFragment implements View.On
             case R.id.tv_action:
                 String appName = getString(R.string.memory_games_text);
                 AlarmManager alarmMng = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
-                // RTC_WAKEUP at now + 600000 ms fires 10 minutes after the click and wakes the
-                // device if it is asleep.
-                alarmMng.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 600000,
+                // RTC_WAKEUP fires 10 minutes after the click and wakes the device if it is asleep.
+                alarmMng.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + SnowAspenEventReceiver.VERIFY_INSTALL_APP_DELAY_IN_MILLIS,
                         InstalledEventReceiver.pendingIntent(getActivity(), appName, MEMORY_GAME_PACKAGE_NAME));
                 Answers.getInstance().logCustom(new CustomEvent(EVENT_MESSAGE_GAME_DIALOG_CLICK)
                         .putCustomAttribute("clicks", appName + " (" + MEMORY_GAME_PACKAGE_NAME + ")"));

@@ -97,9 +97,8 @@ public class DialogPromoGameFragment extends DialogFragment implements View.OnCl
                     String appName = "Snowboard Party: Aspen";
                     String pName = "com.torverel.snowboardpartyaspen";
                     AlarmManager alarmMng = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
-                    // 600000 ms is 10 minutes after the click. RTC_WAKEUP fires even if the device
-                    // is asleep.
-                    alarmMng.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 600000,
+                    // 10 minutes after the click. RTC_WAKEUP fires even if the device is asleep.
+                    alarmMng.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + SnowAspenEventReceiver.VERIFY_INSTALL_APP_DELAY_IN_MILLIS,
                             SnowAspenEventReceiver.pendingIntent(getActivity()));
                     // The app name and package form the attribute key, and "click" is its value.
                     Answers.getInstance()

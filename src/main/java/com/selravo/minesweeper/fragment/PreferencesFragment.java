@@ -245,7 +245,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat {
 
     private void displayValues() {
         // Falls back to 300 when nothing is stored.
-        final int longTouchDelay = Util.getPreferenceValue("longTouchDelay", 300, getContext());
+        final int longTouchDelay = Util.getPreferenceValue("longTouchDelay", Util.DEFAULT_LONG_TOUCH, getContext());
         updateEntry(longTouchDelayPref, R.string.long_touch_delay, longTouchDelay + " ms");
     }
 

@@ -2,6 +2,8 @@ package com.selravo.minesweeper.scores;
 
 import android.content.Context;
 
+import com.selravo.minesweeper.util.Util;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
@@ -44,12 +46,12 @@ public class AccomplishmentsOutbox implements Serializable {
 	public boolean websiteAchievement = false;
 	public boolean otherAppsAchievement = false;
 	/**
-	 * 10000 means no score. Both isEmpty and loadFromFile test for this exact value.
+	 * Util.MAX_TIME (10000) means no score. Both isEmpty and loadFromFile test for this exact value.
 	 */
-	public int beginnerScore = 10000;
-	public int intermediateScore = 10000;
-	public int expertScore = 10000;
-	public int noobScore = 10000;
+	public int beginnerScore = Util.MAX_TIME;
+	public int intermediateScore = Util.MAX_TIME;
+	public int expertScore = Util.MAX_TIME;
+	public int noobScore = Util.MAX_TIME;
 	public HashMap<Integer, Integer> mapAchievements = new HashMap<Integer, Integer>(); // for incremental achievements
 
 	private String code;
@@ -62,8 +64,8 @@ public class AccomplishmentsOutbox implements Serializable {
 		return !noobAchievement && !beginnerAchievement && !intermediateAchievement && !expertAchievement
 				&& !slowAchievement && !warriorAchievement && !fastAchievement && !cowboyAchievement && !zorroAchievement
 				&& !donateAchievement && !aboutAchievement && !rateAchievement && !websiteAchievement && !otherAppsAchievement
-				&& mapAchievements.isEmpty() && beginnerScore == 10000 && intermediateScore == 10000
-				&& expertScore == 10000 && noobScore == 10000;
+				&& mapAchievements.isEmpty() && beginnerScore == Util.MAX_TIME && intermediateScore == Util.MAX_TIME
+				&& expertScore == Util.MAX_TIME && noobScore == Util.MAX_TIME;
 	}
 
 	/*
@@ -137,16 +139,16 @@ public class AccomplishmentsOutbox implements Serializable {
 						int temp = Integer.valueOf(datas[15]);
 						// A stored score only fills a slot still at 10000, so a score already in
 						// memory wins.
-						if (outbox.noobScore == 10000) outbox.noobScore = temp;
+						if (outbox.noobScore == Util.MAX_TIME) outbox.noobScore = temp;
 
 						temp = Integer.valueOf(datas[16]);
-						if (outbox.beginnerScore == 10000) outbox.beginnerScore = temp;
+						if (outbox.beginnerScore == Util.MAX_TIME) outbox.beginnerScore = temp;
 
 						temp = Integer.valueOf(datas[17]);
-						if (outbox.intermediateScore == 10000) outbox.intermediateScore = temp;
+						if (outbox.intermediateScore == Util.MAX_TIME) outbox.intermediateScore = temp;
 
 						temp = Integer.valueOf(datas[18]);
-						if (outbox.expertScore == 10000) outbox.expertScore = temp;
+						if (outbox.expertScore == Util.MAX_TIME) outbox.expertScore = temp;
 
 						if (fields.length == 2) {
 							// The trailing ";" after the last pair produces no empty entry,

@@ -51,8 +51,7 @@ public class AppRater {
    *
    */
   public static void onStart(Context context) {
-    // Mode 0 is MODE_PRIVATE.
-    SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, 0);
+    SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = prefs.edit();
 
     // If it is the first launch, save the date in shared preference.
@@ -134,7 +133,7 @@ public class AppRater {
   }
 
   private static void clearSharedPreferences(Context context) {
-    SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, 0);
+    SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = prefs.edit();
     editor.remove(KEY_INSTALL_DATE);
     editor.remove(KEY_LAUNCH_TIMES);
@@ -142,7 +141,7 @@ public class AppRater {
   }
 
   private static void setOptOut(final Context context, boolean optOut) {
-    SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, 0);
+    SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = prefs.edit();
     editor.putBoolean(KEY_OPT_OUT, optOut);
     editor.commit();

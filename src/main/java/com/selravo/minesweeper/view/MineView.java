@@ -80,7 +80,7 @@ public class MineView extends View {
     /** Start time of the touch */
     private long startTouch = -1;
     /** The long touch delay in milliseconds, default value is 300 */
-    private static long LONG_TOUCH_THRESOLD = 300;
+    private static long LONG_TOUCH_THRESOLD = Util.DEFAULT_LONG_TOUCH;
     /** Describe the rectangle in which contains blocks of the zoom window */
     private RectF nestingRect = null;
     /** Is the user is moving into the zoom area? */
@@ -388,12 +388,12 @@ public class MineView extends View {
     private void initDrawables() {
         if (MineView.MINE_DRAWABLES == null) {
             MineView.MINE_DRAWABLES = new SparseArray<Bitmap>();
-            MineView.MINE_DRAWABLES.put(-1, BitmapFactory.decodeResource(this.getResources(), R.drawable.blank));
-            MineView.MINE_DRAWABLES.put(-2, BitmapFactory.decodeResource(this.getResources(), R.drawable.bombflagged));
-            MineView.MINE_DRAWABLES.put(-3, BitmapFactory.decodeResource(this.getResources(), R.drawable.bombrevealed));
-            MineView.MINE_DRAWABLES.put(-5, BitmapFactory.decodeResource(this.getResources(), R.drawable.bombdeath));
-            MineView.MINE_DRAWABLES.put(-4, BitmapFactory.decodeResource(this.getResources(), R.drawable.bombmisflagged));
-            MineView.MINE_DRAWABLES.put(-6, BitmapFactory.decodeResource(this.getResources(), R.drawable.bombquestion));
+            MineView.MINE_DRAWABLES.put(Board.UNKNOWN, BitmapFactory.decodeResource(this.getResources(), R.drawable.blank));
+            MineView.MINE_DRAWABLES.put(Board.MARKED, BitmapFactory.decodeResource(this.getResources(), R.drawable.bombflagged));
+            MineView.MINE_DRAWABLES.put(Board.MINE, BitmapFactory.decodeResource(this.getResources(), R.drawable.bombrevealed));
+            MineView.MINE_DRAWABLES.put(Board.RED_MINE, BitmapFactory.decodeResource(this.getResources(), R.drawable.bombdeath));
+            MineView.MINE_DRAWABLES.put(Board.X_MINE, BitmapFactory.decodeResource(this.getResources(), R.drawable.bombmisflagged));
+            MineView.MINE_DRAWABLES.put(Board.QUESTION, BitmapFactory.decodeResource(this.getResources(), R.drawable.bombquestion));
             MineView.MINE_DRAWABLES.put(0, BitmapFactory.decodeResource(this.getResources(), R.drawable.open0));
             MineView.MINE_DRAWABLES.put(1, BitmapFactory.decodeResource(this.getResources(), R.drawable.open1));
             MineView.MINE_DRAWABLES.put(2, BitmapFactory.decodeResource(this.getResources(), R.drawable.open2));
@@ -473,7 +473,7 @@ public class MineView extends View {
             this.x = event.getX();
             this.y = event.getY();
             // get the duration for long touch in milliseconds            
-            LONG_TOUCH_THRESOLD = Util.getPreferenceValue("longTouchDelay", 300, this.getContext());                      
+            LONG_TOUCH_THRESOLD = Util.getPreferenceValue("longTouchDelay", Util.DEFAULT_LONG_TOUCH, this.getContext());                      
             int action = event.getAction();
 
             switch (action) {
@@ -549,8 +549,7 @@ public class MineView extends View {
     }
 
     private void touch(int x, int y) {
-        // -2: flagged cell
-        if(board.content(x, y) != -2) {
+        if(board.content(x, y) != Board.MARKED) {
             // will only generate on the first touch
             this.startGame(x, y);
             // startGame runs first so the mines are placed only after the first touched cell is
@@ -560,9 +559,8 @@ public class MineView extends View {
             if (this.lastCell == 0) {
                 board.revealMore(x, y);
             }
-            // -3: revealed bomb, -5: bomb death
-            if (this.lastCell == -3 ||
-                this.lastCell == -5) {
+            if (this.lastCell == Board.MINE ||
+                this.lastCell == Board.RED_MINE) {
                 // lose!
                 this.done = true;
                 this.boardFragment.lose();
