@@ -142,8 +142,8 @@ public class HomeActivity extends BillingActivity
 
 		title = drawerTitle = getTitle();
         drawerElts = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.drawer_elts)));
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawerList = (ListView) findViewById(R.id.left_drawer);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        drawerList = findViewById(R.id.left_drawer);
         
         // set a custom shadow that overlays the main content when the drawer opens
         drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
@@ -156,13 +156,13 @@ public class HomeActivity extends BillingActivity
 		// set up the sign in bar
 		signInBar = findViewById(R.id.sign_in_bar);
 
-		signInBtn = (SignInButton) findViewById(R.id.sign_in_button);
+		signInBtn = findViewById(R.id.sign_in_button);
 		signInBtn.setOnClickListener(clickListener);
 
-		signOutBtn = (Button) findViewById(R.id.sign_out_button);
+		signOutBtn = findViewById(R.id.sign_out_button);
 		signOutBtn.setOnClickListener(clickListener);
 
-		signMsg = (TextView) findViewById(R.id.sign_msg);
+		signMsg = findViewById(R.id.sign_msg);
 
 		updateUi();
 
@@ -883,15 +883,15 @@ public class HomeActivity extends BillingActivity
 
 			String sec = context.getString(R.string.seconds);
 
-			TextView noobVal = (TextView) inflatedView.findViewById(R.id.noobVal);
+			TextView noobVal = inflatedView.findViewById(R.id.noobVal);
 			noobVal.setText(noobTime + " " + sec);
-			TextView beginnerVal = (TextView) inflatedView
+			TextView beginnerVal = inflatedView
 					.findViewById(R.id.beginnerVal);
 			beginnerVal.setText(beginnerTime + " " + sec);
-			TextView intermediateVal = (TextView) inflatedView
+			TextView intermediateVal = inflatedView
 					.findViewById(R.id.intermediateVal);
 			intermediateVal.setText(intermediateTime + " " + sec);
-			TextView expertVal = (TextView) inflatedView.findViewById(R.id.expertVal);
+			TextView expertVal = inflatedView.findViewById(R.id.expertVal);
 			expertVal.setText(expertTime + " " + sec);
 
 			dialog.show();
@@ -948,7 +948,7 @@ public class HomeActivity extends BillingActivity
 
 			View inflatedView = dialog.getCustomView();
 
-			contentLayout = (LinearLayout) inflatedView.findViewById(R.id.content_layout);
+			contentLayout = inflatedView.findViewById(R.id.content_layout);
 			webView = new WebView(this);
 			contentLayout.addView(webView);
 

@@ -39,12 +39,12 @@ public class SeekBarPreferenceDialogFragment extends PreferenceDialogFragmentCom
         mProgress = pref.getProgress();
         mProgressTextSuffix = pref.getProgressTextSuffix();
 
-        TextView dialogMessageText = (TextView) view.findViewById(R.id.text_dialog_message);
+        TextView dialogMessageText = view.findViewById(R.id.text_dialog_message);
         dialogMessageText.setText(pref.getDialogMessage());
 
-        mProgressText = (TextView) view.findViewById(R.id.text_progress);
+        mProgressText = view.findViewById(R.id.text_progress);
 
-        mSeekBar = (SeekBar) view.findViewById(R.id.seek_bar);
+        mSeekBar = view.findViewById(R.id.seek_bar);
         mSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {

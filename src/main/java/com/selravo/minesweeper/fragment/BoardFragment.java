@@ -123,11 +123,11 @@ public class BoardFragment extends Fragment implements SharedPreferences.OnShare
     }
 
     private void setupViews(View view) {
-        minesCv = (CounterView) view.findViewById(R.id.mines);
+        minesCv = view.findViewById(R.id.mines);
 
-        timer = (CounterView) view.findViewById(R.id.timer);
+        timer = view.findViewById(R.id.timer);
 
-        mineView = (MineView) view.findViewById(R.id.mineView);
+        mineView = view.findViewById(R.id.mineView);
 
         // Read the face from the previous view's button before facesButton is reassigned, so a
         // recreated view keeps the win, dead or clock face. On first creation it defaults to
@@ -137,7 +137,7 @@ public class BoardFragment extends Fragment implements SharedPreferences.OnShare
             faces = facesButton.getFaces();
         }
 
-        facesButton = (FacesButton) view.findViewById(R.id.faceButton);
+        facesButton = view.findViewById(R.id.faceButton);
         facesButton.setOnClickListener(clickListener);
     }
 

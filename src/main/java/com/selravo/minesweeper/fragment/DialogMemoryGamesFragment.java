@@ -83,18 +83,18 @@ public class DialogMemoryGamesFragment extends DialogFragment implements View.On
         }
         DialogUtils.hideDialogHeaderOnApiLower21(dialog);
 
-        TextView uiActionBtnTv = (TextView) mCustomView.findViewById(R.id.tv_action);
+        TextView uiActionBtnTv = mCustomView.findViewById(R.id.tv_action);
         uiActionBtnTv.setOnClickListener(this);
 
-        TextView uiCloseBtnTv = (TextView) mCustomView.findViewById(R.id.tv_close);
+        TextView uiCloseBtnTv = mCustomView.findViewById(R.id.tv_close);
         uiCloseBtnTv.setOnClickListener(this);
 
         uiActionBtnTv.setBackgroundDrawable(ContextCompat
                 .getDrawable(getActivity(), R.drawable.onboarding_dialog_background_green));
 
         Typeface tf = Typeface.createFromAsset(getActivity().getAssets(), "fonts/nunito_bold.ttf");
-        TextView uiTitleTv = (TextView) mCustomView.findViewById(R.id.tv_title);
-        TextView uiBodyTv = (TextView) mCustomView.findViewById(R.id.tv_body);
+        TextView uiTitleTv = mCustomView.findViewById(R.id.tv_title);
+        TextView uiBodyTv = mCustomView.findViewById(R.id.tv_body);
 
         uiTitleTv.setTypeface(tf);
         uiBodyTv.setTypeface(tf);

@@ -63,18 +63,18 @@ public class DialogPromoGameFragment extends DialogFragment implements View.OnCl
         }
         Util.hideDialogHeaderOnApiLower21(dialog);
 
-        TextView uiActionBtnTv = (TextView) v.findViewById(R.id.tv_action);
+        TextView uiActionBtnTv = v.findViewById(R.id.tv_action);
         uiActionBtnTv.setOnClickListener(this);
 
-        TextView uiCloseBtnTv = (TextView) v.findViewById(R.id.tv_close);
+        TextView uiCloseBtnTv = v.findViewById(R.id.tv_close);
         uiCloseBtnTv.setOnClickListener(this);
 
         uiActionBtnTv.setBackgroundDrawable(ContextCompat
                 .getDrawable(getActivity(), R.drawable.onboarding_dialog_background_green));
 
         Typeface tf = Typeface.createFromAsset(getActivity().getAssets(), "fonts/nunito_bold.ttf");
-        TextView uiTitleTv = (TextView) v.findViewById(R.id.tv_title);
-        TextView uiBodyTv = (TextView) v.findViewById(R.id.tv_body);
+        TextView uiTitleTv = v.findViewById(R.id.tv_title);
+        TextView uiBodyTv = v.findViewById(R.id.tv_body);
 
         uiTitleTv.setTypeface(tf);
         uiBodyTv.setTypeface(tf);

@@ -141,7 +141,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat {
         copyright.setOnPreferenceClickListener(prefClickListener);
 
         // longTouchDelay
-        longTouchDelayPref = (SeekBarDialogPreference) findPreference("longTouchDelay");
+        longTouchDelayPref = findPreference("longTouchDelay");
         longTouchDelayPref.setOnPreferenceChangeListener(prefChangeListener);
     }
 
