@@ -785,33 +785,29 @@ public class HomeActivity extends BillingActivity
 	        case R.id.noob:
 				Analytics.selectDifficultyNoob();
 				sendMenuEvent("Noob");
-				Mode noob = Mode.NOOB;
-				Util.setMode(this, noob);
-				boardFragment.newGame(noob);
+				Util.setMode(this, Mode.NOOB);
+				boardFragment.newGame(Mode.NOOB);
 				AdsEngine.difficultyChanged();
 				break;
 	        case R.id.beginner:
 				Analytics.selectDifficultyBeginner();
 				sendMenuEvent("Beginner");
-				Mode beginner = Mode.BEGINNER;
-				Util.setMode(this, beginner);
-				boardFragment.newGame(beginner);
+				Util.setMode(this, Mode.BEGINNER);
+				boardFragment.newGame(Mode.BEGINNER);
 				AdsEngine.difficultyChanged();
 				break;
 	        case R.id.intermediate:
 				Analytics.selectDifficultyIntermediate();
 				sendMenuEvent("Intermediate");
-				Mode intermediate = Mode.INTERMEDIATE;
-				Util.setMode(this, intermediate);
-				boardFragment.newGame(intermediate);
+				Util.setMode(this, Mode.INTERMEDIATE);
+				boardFragment.newGame(Mode.INTERMEDIATE);
 				AdsEngine.difficultyChanged();
 				break;
 	    	case R.id.expert:
 				Analytics.selectDifficultyExpert();
 				sendMenuEvent("Expert");
-				Mode expert = Mode.EXPERT;
-				Util.setMode(this, expert);
-				boardFragment.newGame(expert);
+				Util.setMode(this, Mode.EXPERT);
+				boardFragment.newGame(Mode.EXPERT);
 				AdsEngine.difficultyChanged();
 				break;
 			case R.id.custom:

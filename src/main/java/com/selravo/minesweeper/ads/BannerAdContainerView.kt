@@ -58,7 +58,6 @@ class BannerAdContainerView @JvmOverloads constructor(
     }
 
     private fun invalidateBannerPosition() {
-        val displaySize = displaySize
         val bannerWidth = resources.getDimensionPixelSize(R.dimen.banner_ad_width)
         val buttonWidth = resources.getDimensionPixelSize(R.dimen.remove_banner_ad_button_width)
         // Left-aligns the banner when, centred, it would reach the remove button. Example: banner

@@ -307,8 +307,7 @@ public class BoardFragment extends Fragment implements SharedPreferences.OnShare
     // Runnable task for timer
     private Runnable mUpdateTimeTask = new Runnable() {
         public void run() {
-            final long start = mStartTime;
-            final int time = (int) ((SystemClock.uptimeMillis() - start) / 1000);
+            final int time = (int) ((SystemClock.uptimeMillis() - mStartTime) / 1000);
             final int newTime = time + initTime;
             if (sound) {
                 // The task runs about every 500 ms, so the tick sound plays only when the

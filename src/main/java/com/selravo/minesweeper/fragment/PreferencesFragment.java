@@ -233,14 +233,13 @@ public class PreferencesFragment extends PreferenceFragmentCompat {
      */
     private void updateEntry(Preference preference, int resId, String value) {
         final String strHead = getString(resId);
-        String strTail = value;
         // A null or empty value leaves the current title unchanged.
-        if (strTail == null || "".equals(strTail)) {
+        if (value == null || "".equals(value)) {
             return;
         }
 
         // Title format is "<label> : <value>", e.g. "<label> : 300 ms".
-        preference.setTitle(strHead + " : " + strTail);
+        preference.setTitle(strHead + " : " + value);
     }
 
     private void displayValues() {

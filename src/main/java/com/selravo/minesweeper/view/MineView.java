@@ -234,7 +234,6 @@ public class MineView extends View {
     protected void onDraw(Canvas canvas) {
             //background
             canvas.drawColor(this.bgColor);
-            int r = PADDING_GRID;
 
             int[][] board = this.board.getBoard();
 
@@ -245,22 +244,22 @@ public class MineView extends View {
                     Bitmap toDraw = MINE_DRAWABLES.get(value);
                     // Columns use the fractional block width plus the left padding and border,
                     // while rows use the whole block height from the top edge.
-                    canvas.drawBitmap(toDraw, x * this.realBlockSize + r + BORDER_THICK, this.blockSize * y, null);
+                    canvas.drawBitmap(toDraw, x * this.realBlockSize + PADDING_GRID + BORDER_THICK, this.blockSize * y, null);
                 }
             }
 
             //bottom border
-            for (int i = r + BORDER_THICK; i < r + this.gridWidth + BORDER_THICK; i += this.blockSize) {
+            for (int i = PADDING_GRID + BORDER_THICK; i < PADDING_GRID + this.gridWidth + BORDER_THICK; i += this.blockSize) {
                 canvas.drawBitmap(this.horizontalBorder, i, this.gridHeight, null);
             }
 
             //left and right borders
             for (int i = 0; i < this.gridHeight; i += this.blockSize) {
                 canvas.drawBitmap(this.verticalBorder, BORDER_THICK, i, null);
-                canvas.drawBitmap(this.verticalBorder,  r + this.gridWidth + BORDER_THICK, i, null);
+                canvas.drawBitmap(this.verticalBorder,  PADDING_GRID + this.gridWidth + BORDER_THICK, i, null);
             }
 
-            canvas.drawBitmap(this.bottomRightBorder, r + this.gridWidth + BORDER_THICK, this.gridHeight, null);
+            canvas.drawBitmap(this.bottomRightBorder, PADDING_GRID + this.gridWidth + BORDER_THICK, this.gridHeight, null);
             canvas.drawBitmap(this.bottomLeftBorder, BORDER_THICK, this.gridHeight, null);
 
             //outer border
@@ -451,9 +450,7 @@ public class MineView extends View {
         // freeWidth / size is integer division before dividing by the float. With gridWidth 1022,
         // padding 50 and 16 columns: 511 - 50 = 461, 461 / 5 = 92, and 92 / 63.875 gives about
         // 1.44.
-        float scale = freeWidth / size / initialSize;
-
-        return scale;
+        return freeWidth / size / initialSize;
     }
 
     /**
