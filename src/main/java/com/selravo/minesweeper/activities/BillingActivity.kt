@@ -30,30 +30,30 @@ abstract class BillingActivity : AppCompatActivity(), BillingHelper.BillingCallb
         super.onDestroy()
     }
 
-    fun purchaseRemoveAds(): Unit? {
-        return billingHelper?.purchaseRemoveAds(this)
+    fun purchaseRemoveAds() {
+        billingHelper?.purchaseRemoveAds(this)
     }
 
     /**
      * Returns null when the helper does not exist yet, otherwise whatever list the helper holds.
      */
-    fun getPurchasedProductsCommaSeparatedIds(): List<String?>? {
+    fun getPurchasedProductIds(): List<String?>? {
         return billingHelper?.purchasedProducts
     }
 
-    open override fun purchaseSuccessful() {
+    override fun purchaseSuccessful() {
         // nothing
     }
 
-    open override fun purchaseError() {
+    override fun purchaseError() {
         // nothing
     }
 
-    open override fun premiumRestored() {
+    override fun premiumRestored() {
         // nothing
     }
 
-    open override fun premiumLost() {
+    override fun premiumLost() {
         // nothing
     }
 }

@@ -212,7 +212,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat {
         // Stays null when the host is not a BillingActivity, and is passed on as null.
         List<String> purchasedIds = null;
         if (getActivity() instanceof BillingActivity) {
-            purchasedIds = ((BillingActivity) getActivity()).getPurchasedProductsCommaSeparatedIds();
+            purchasedIds = ((BillingActivity) getActivity()).getPurchasedProductIds();
         }
         MM_SupportHelper.contactSupport(getContext(), "support@publisher.example",
                 new MM_SupportHelper.MM_SupportMetadata("Minesweeper",

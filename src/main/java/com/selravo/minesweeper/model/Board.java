@@ -183,13 +183,13 @@ public class Board {
 				// Liste des cases autour
 				ArrayList<Integer[]> emptySquares = new ArrayList<Integer[]>();
 
-				int closeEmptySquares = emptyCellsNearby(board, x, y, emptySquares);
+				int closeCells = emptyCellsNearby(board, x, y, emptySquares);
 
 				// The first value counts in-grid neighbours, and the list holds the unflagged
 				// ones, so the difference is the number of flags. Neighbours open only when the
 				// flags match the displayed number. For example, an inner 2 with 2 flags gives 8 -
 				// 6 = 2.
-				if (closeEmptySquares - emptySquares.size() == board[x][y])
+				if (closeCells - emptySquares.size() == board[x][y])
 					for (Integer[] emptySquare : emptySquares) {
 						// This uses the two-argument reveal, so opened neighbours never chain
 						// further chords. Neighbours that are already revealed stay unchanged.
@@ -211,7 +211,7 @@ public class Board {
 	 * nombre de cases voisines d'une case, les cases non marquees etant ajoutees a la liste
 	 */
 	public int emptyCellsNearby(int[][] board, int x, int y, ArrayList<Integer[]> emptySquares) {
-		int closeMines = 0; // nbre de cases voisines dans la grille
+		int closeCells = 0; // nbre de cases voisines dans la grille
 		int a, b; // coordonnes adjacentes
 
 		for (a = x - 1; a <= x + 1; a++) {
@@ -222,7 +222,7 @@ public class Board {
 						continue; // a l'exterieur de la grille
 					if (a >= this.width || b >= this.height)
 						continue; // a l'exterieur de la grille
-					closeMines++;
+					closeCells++;
 
 					if(board[a][b] != MARKED) {
 						Integer[] stock = { a, b };
@@ -232,7 +232,7 @@ public class Board {
 			}
 		}
 
-		return closeMines;
+		return closeCells;
 	}
 
 	/**
@@ -331,7 +331,7 @@ public class Board {
 	/*
 	 * Marquer une case
 	 */
-	public void flagOrUnflag(int x, int y, boolean issueDeuxPremiersClicks) {
+	public void flagOrUnflag(int x, int y, boolean marks) {
 		// Out-of-range coordinates are ignored. The cycle is UNKNOWN, then MARKED, then QUESTION
 		// when the flag is true, then UNKNOWN. An UNKNOWN cell stays unchanged once all flags are
 		// used.
@@ -343,7 +343,7 @@ public class Board {
 			} else {
 				// retour à la case inconnue
 				if (board[x][y] == MARKED) {
-					board[x][y] = issueDeuxPremiersClicks ? QUESTION : UNKNOWN;
+					board[x][y] = marks ? QUESTION : UNKNOWN;
 					nbMarked--;
 				} else if (board[x][y] == QUESTION) {
 					// question -> inconnue

@@ -170,20 +170,20 @@ public class Util {
 		Util.setParam(context, Util.EXPERT_BEST, Util.BEST_DEFAULT);
 	}
 
-	public static boolean manageBestTimes(Context context, Mode game, int timer) {
-		String mode = null;
-		switch (game) {
-			case NOOB:mode = Util.NOOB_BEST;break;
-			case BEGINNER:mode = Util.BEGINNER_BEST;break;
-			case INTERMEDIATE:mode = Util.INTERMEDIATE_BEST;break;
-			case EXPERT:mode = Util.EXPERT_BEST;break;
-			default:mode = null;
+	public static boolean manageBestTimes(Context context, Mode mode, int timer) {
+		String key = null;
+		switch (mode) {
+			case NOOB:key = Util.NOOB_BEST;break;
+			case BEGINNER:key = Util.BEGINNER_BEST;break;
+			case INTERMEDIATE:key = Util.INTERMEDIATE_BEST;break;
+			case EXPERT:key = Util.EXPERT_BEST;break;
+			default:key = null;
 		}
 		
 		// Only a strictly lower time is saved. An unset best reads as 999, so a first win under
 		// 999 is recorded, while an equal time is not. Modes other than these four return false.
-		if (mode!=null && timer < getPreferenceValue(mode, Util.BEST_DEFAULT, context)) {
-			setParam(context, mode, timer);
+		if (key!=null && timer < getPreferenceValue(key, Util.BEST_DEFAULT, context)) {
+			setParam(context, key, timer);
 			return true;
 		}
 		
